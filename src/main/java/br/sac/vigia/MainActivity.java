@@ -114,9 +114,10 @@ public class MainActivity extends Activity {
                 }
                 // Copied into an effectively final local so the lambda can use it.
                 String msg = fim;
+                // atualizar rewrites the log view, so it runs first and the message stays on top.
                 runOnUiThread(() -> {
-                    log.setText(msg + "\n\n" + new Config(this).log());
                     atualizar();
+                    log.setText(msg + "\n\n" + new Config(this).log());
                 });
             }).start();
         });
