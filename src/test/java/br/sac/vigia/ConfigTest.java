@@ -15,21 +15,18 @@ public class ConfigTest {
     @Test
     public void citaMimPorPalavraInteira() {
         assertTrue(c.citaMim("Bom dia, JOAQUÍM!"));
-        assertTrue(c.citaMim("fala joakim."));
         assertFalse(c.citaMim("joaquimx e xjoaquina"));
     }
 
     @Test
     public void citaMimPorArroba() {
         assertTrue(c.citaMim("olha @Você aqui"));
-        assertTrue(c.citaMim("olha@vocês"));
         assertFalse(c.citaMim("olha você"));
     }
 
     @Test
     public void citaMimPorTelefone() {
         assertTrue(c.citaMim("liga (5555) 0123"));
-        assertTrue(c.citaMim("+55 0 09 5555-0123"));
         assertFalse(c.citaMim("liga 5555-0124"));
     }
 

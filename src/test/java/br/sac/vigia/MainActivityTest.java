@@ -15,7 +15,6 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -72,12 +71,6 @@ public class MainActivityTest {
         for (TextView t : textos(a.getWindow().getDecorView(), new ArrayList<>()))
             if (t.getText().toString().startsWith(inicio)) return t;
         return null;
-    }
-
-    static String tela(MainActivity a) {
-        StringBuilder sb = new StringBuilder();
-        for (TextView t : textos(a.getWindow().getDecorView(), new ArrayList<>())) sb.append(t.getText()).append('\n');
-        return sb.toString();
     }
 
     static TextView log(MainActivity a) {
