@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.media.MediaFormat;
-import android.os.Environment;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -67,8 +66,8 @@ public class VozTest {
     }
 
     // a voice note that "says" texto: each UTF-8 byte b is the 16-bit sample b * 128 (b / 256 as float)
-    static File audio(String nome, String texto, long idade) throws Exception {
-        File d = new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/WhatsApp Voice Notes/202612");
+    static void audio(String nome, String texto, long idade) throws Exception {
+        File d = new File(SacListener.pastasAudio().get(1), "202612");
         d.mkdirs();
         File f = new File(d, nome);
         byte[] pcm = new byte[0];
@@ -85,7 +84,6 @@ public class VozTest {
         }
         try (FileOutputStream o = new FileOutputStream(f)) { o.write(1); o.write(pcm); }
         f.setLastModified(System.currentTimeMillis() - idade);
-        return f;
     }
 
     static void esperar(BooleanSupplier s) throws Exception {
