@@ -167,7 +167,8 @@ public class Alarme {
             }
             if (camera != null) h.post(new Runnable() {
                 public void run() {
-                    // The loop ends itself once tocando is false; parar then forces the torch off.
+                    // The loop ends once tocando is false; parar also drops its pending step and
+                    // forces the torch off.
                     // Toggling every 350 ms gives a 700 ms on-off cycle.
                     if (!tocando) return;
                     luz = !luz;
@@ -186,7 +187,11 @@ public class Alarme {
             return;
         }
         tocando = false;
-        try { if (player != null) { player.stop(); player.release(); } } catch (Exception ig) {}
+        // Drops the torch step still pending, so a new alarm within 350 ms never runs two loops.
+        if (h != null) h.removeCallbacksAndMessages(null);
+        // stop may throw on a player that never prepared; release runs on its own all the same.
+        try { if (player != null) player.stop(); } catch (Exception ig) {}
+        try { if (player != null) player.release(); } catch (Exception ig) {}
         // Nulled so a later parar cannot stop or release it twice.
         player = null;
         try { app.getSystemService(Vibrator.class).cancel(); } catch (Exception ig) {}

@@ -112,92 +112,97 @@ public class Transcritor {
     /** Decodifica o áudio para PCM float mono 16 kHz. */
     static float[] decodificar(File arquivo) throws Exception {
         MediaExtractor ex = new MediaExtractor();
-        ex.setDataSource(arquivo.getAbsolutePath());
-        int pista = -1;
-        for (int i = 0; i < ex.getTrackCount(); i++) {
-            String mime = ex.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
-            if (mime != null && mime.startsWith("audio/")) { pista = i; break; }
-        }
-        if (pista < 0) throw new Exception("sem faixa de áudio");
-        ex.selectTrack(pista);
-        MediaFormat fmt = ex.getTrackFormat(pista);
-        MediaCodec codec = MediaCodec.createDecoderByType(
-            fmt.getString(MediaFormat.KEY_MIME));
-        codec.configure(fmt, null, null, 0);
-        codec.start();
+        // Released in finally, so a missing track or a decoder error leaves nothing open.
+        MediaCodec codec = null;
+        try {
+            ex.setDataSource(arquivo.getAbsolutePath());
+            int pista = -1;
+            for (int i = 0; i < ex.getTrackCount(); i++) {
+                String mime = ex.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
+                if (mime != null && mime.startsWith("audio/")) { pista = i; break; }
+            }
+            if (pista < 0) throw new Exception("sem faixa de áudio");
+            ex.selectTrack(pista);
+            MediaFormat fmt = ex.getTrackFormat(pista);
+            codec = MediaCodec.createDecoderByType(
+                fmt.getString(MediaFormat.KEY_MIME));
+            codec.configure(fmt, null, null, 0);
+            codec.start();
 
-        // Fallback values until the decoder reports its real output format.
-        int rateIn = fmt.containsKey(MediaFormat.KEY_SAMPLE_RATE)
-            ? fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE) : 48000;
-        int canais = fmt.containsKey(MediaFormat.KEY_CHANNEL_COUNT)
-            ? fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 1;
+            // Fallback values until the decoder reports its real output format.
+            int rateIn = fmt.containsKey(MediaFormat.KEY_SAMPLE_RATE)
+                ? fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE) : 48000;
+            int canais = fmt.containsKey(MediaFormat.KEY_CHANNEL_COUNT)
+                ? fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 1;
 
-        // decimação: usa 1 quadro a cada `passo` quadros de entrada, somando os canais
-        float[] out = new float[16000 * 60]; // 60 s de início; cresce se preciso e é aparado adiante
-        int n = 0;
-        double acc = 0;                // acumulador de decimação (frames de rateIn)
-        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        boolean eos = false, feito = false;
-        while (!feito) {
-            if (!eos) {
-                int i = codec.dequeueInputBuffer(10000);
-                if (i >= 0) {
-                    ByteBuffer in = codec.getInputBuffer(i);
-                    int tam = ex.readSampleData(in, 0);
-                    if (tam < 0) {
-                        codec.queueInputBuffer(i, 0, 0, 0,
-                            MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                        eos = true;
-                    } else {
-                        codec.queueInputBuffer(i, 0, tam, ex.getSampleTime(), 0);
-                        ex.advance();
+            // decimação: usa 1 quadro a cada `passo` quadros de entrada, somando os canais
+            float[] out = new float[16000 * 60]; // 60 s de início; cresce se preciso e é aparado adiante
+            int n = 0;
+            double acc = 0;                // acumulador de decimação (frames de rateIn)
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            boolean eos = false, feito = false;
+            while (!feito) {
+                if (!eos) {
+                    int i = codec.dequeueInputBuffer(10000);
+                    if (i >= 0) {
+                        ByteBuffer in = codec.getInputBuffer(i);
+                        int tam = ex.readSampleData(in, 0);
+                        if (tam < 0) {
+                            codec.queueInputBuffer(i, 0, 0, 0,
+                                MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                            eos = true;
+                        } else {
+                            codec.queueInputBuffer(i, 0, tam, ex.getSampleTime(), 0);
+                            ex.advance();
+                        }
                     }
                 }
-            }
-            int o = codec.dequeueOutputBuffer(info, 10000);
-            if (o == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                MediaFormat nf = codec.getOutputFormat();
-                rateIn = nf.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-                canais = nf.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-            } else if (o >= 0) {
-                ByteBuffer saida = codec.getOutputBuffer(o);
-                saida.position(info.offset);
-                saida.limit(info.offset + info.size);
-                // Decoder output is read as interleaved 16-bit little-endian samples.
-                ShortBuffer frames = saida.order(ByteOrder.LITTLE_ENDIAN)
-                    .asShortBuffer();
-                int totalFrames = frames.remaining() / canais;
-                // Input frames per 16 kHz sample; e.g. 48000 gives 3 and 44100 gives 2.75625.
-                double passo = rateIn / 16000.0;
-                double t = acc;
-                for (; t < totalFrames; t += passo) {
-                    int f = (int) t;
-                    int soma = 0;
-                    for (int ch = 0; ch < canais; ch++)
-                        soma += frames.get(f * canais + ch);
-                    if (n == out.length) {
-                        float[] maior = new float[out.length * 2];
-                        System.arraycopy(out, 0, maior, 0, n);
-                        out = maior;
+                int o = codec.dequeueOutputBuffer(info, 10000);
+                if (o == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    MediaFormat nf = codec.getOutputFormat();
+                    rateIn = nf.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                    canais = nf.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                } else if (o >= 0) {
+                    ByteBuffer saida = codec.getOutputBuffer(o);
+                    saida.position(info.offset);
+                    saida.limit(info.offset + info.size);
+                    // Decoder output is read as interleaved 16-bit little-endian samples.
+                    ShortBuffer frames = saida.order(ByteOrder.LITTLE_ENDIAN)
+                        .asShortBuffer();
+                    int totalFrames = frames.remaining() / canais;
+                    // Input frames per 16 kHz sample; e.g. 48000 gives 3 and 44100 gives 2.75625.
+                    double passo = rateIn / 16000.0;
+                    double t = acc;
+                    for (; t < totalFrames; t += passo) {
+                        int f = (int) t;
+                        int soma = 0;
+                        for (int ch = 0; ch < canais; ch++)
+                            soma += frames.get(f * canais + ch);
+                        if (n == out.length) {
+                            float[] maior = new float[out.length * 2];
+                            System.arraycopy(out, 0, maior, 0, n);
+                            out = maior;
+                        }
+                        // Averages the channels and scales to [-1, 1).
+                        out[n++] = (soma / (float) canais) / 32768f;
                     }
-                    // Averages the channels and scales to [-1, 1).
-                    out[n++] = (soma / (float) canais) / 32768f;
+                    // Carries the fractional position into the next buffer. With 1024 frames and a
+                    // step of 3, the last t is 1023, the next is 1026, so acc is 2.
+                    acc = t - totalFrames;
+                    codec.releaseOutputBuffer(o, false);
+                    // The loop ends only when the decoder emits its end-of-stream buffer.
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+                        feito = true;
                 }
-                // Carries the fractional position into the next buffer. With 1024 frames and a
-                // step of 3, the last t is 1023, the next is 1026, so acc is 2.
-                acc = t - totalFrames;
-                codec.releaseOutputBuffer(o, false);
-                // The loop ends only when the decoder emits its end-of-stream buffer.
-                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
-                    feito = true;
             }
+            codec.stop();
+            // Trims the array to the n samples actually written.
+            float[] r = new float[n];
+            System.arraycopy(out, 0, r, 0, n);
+            return r;
+        } finally {
+            if (codec != null) codec.release();
+            ex.release();
         }
-        codec.stop();
-        codec.release();
-        ex.release();
-        // Trims the array to the n samples actually written.
-        float[] r = new float[n];
-        System.arraycopy(out, 0, r, 0, n);
-        return r;
     }
 }
