@@ -40,8 +40,6 @@ public class ModeloHost {
         public void connect() {}
         public void disconnect() {}
         public boolean usingProxy() { return false; }
-        public int getResponseCode() { return arquivo.isFile() ? 200 : 404; }
-        public long getContentLengthLong() { return arquivo.length(); }
 
         public InputStream getInputStream() throws FileNotFoundException {
             if (!arquivo.isFile()) throw new FileNotFoundException(url.toString());

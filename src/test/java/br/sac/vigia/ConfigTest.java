@@ -13,19 +13,11 @@ public class ConfigTest {
     private final Config c = new Config(RuntimeEnvironment.getApplication());
 
     @Test
-    public void citaMimPorPalavraInteira() {
+    public void citaMimPorPalavraArrobaETelefone() {
         assertTrue(c.citaMim("Bom dia, JOAQUÍM!"));
         assertFalse(c.citaMim("joaquimx e xjoaquina"));
-    }
-
-    @Test
-    public void citaMimPorArroba() {
         assertTrue(c.citaMim("olha @Você aqui"));
         assertFalse(c.citaMim("olha você"));
-    }
-
-    @Test
-    public void citaMimPorTelefone() {
         assertTrue(c.citaMim("liga (5555) 0123"));
         assertFalse(c.citaMim("liga 5555-0124"));
     }
