@@ -98,9 +98,9 @@ public class Transcritor {
     }
 
     /** Transcreve um arquivo de áudio. */
-    static synchronized String transcrever(Context c, File m4a) throws Exception {
+    static synchronized String transcrever(Context c, File arquivo) throws Exception {
         long ctx = modelo(c);
-        float[] pcm = decodificar(m4a);
+        float[] pcm = decodificar(arquivo);
         // One processor less than the total, kept between 2 and 6; e.g. 8 cores give 6 threads, 2
         // cores give 2.
         int threads = Math.max(2, Math.min(6,
