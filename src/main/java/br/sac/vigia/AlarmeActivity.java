@@ -59,10 +59,10 @@ public class AlarmeActivity extends Activity {
         ok.setOnClickListener(v -> { Alarme.parar(this); finish(); });
 
         raiz.addView(titulo);
-        // Height 0 with weight 1 gives the scroll all leftover height; -1 is MATCH_PARENT and the
-        // OK button is a fixed 260 px tall.
-        raiz.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
-        raiz.addView(ok, new LinearLayout.LayoutParams(-1, 260));
+        // Height 0 with weight 1 gives the scroll all leftover height; the OK button is a fixed
+        // 260 px tall.
+        raiz.addView(sv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        raiz.addView(ok, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 260));
         setContentView(raiz);
         piscar();
     }

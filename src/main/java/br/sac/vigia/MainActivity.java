@@ -69,9 +69,9 @@ public class MainActivity extends Activity {
         raiz.addView(status);
 
         botao("Ler notificações do WhatsApp", v ->
-                startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")));
+                startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)));
         botao("Ler os áudios (acesso a arquivos)", v -> {
-            Intent i = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION",
+            Intent i = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                     Uri.parse("package:" + getPackageName()));
             startActivity(i);
         });
@@ -80,14 +80,14 @@ public class MainActivity extends Activity {
         botao("Tela cheia por cima do bloqueio", v -> {
             // Below API 34 the button does nothing; atualizar counts this permission as granted
             // there.
-            if (Build.VERSION.SDK_INT >= 34)
-                startActivity(new Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT",
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
+                startActivity(new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                         Uri.parse("package:" + getPackageName())));
         });
         botao("Tocar no modo Não perturbe", v ->
-                startActivity(new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS")));
+                startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)));
         botao("Não ser fechado pela bateria", v -> {
-            Intent i = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS",
+            Intent i = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                     Uri.parse("package:" + getPackageName()));
             startActivity(i);
         });
@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
         });
 
         botao("Biometria para entrar: ligar/desligar", v -> {
-            SharedPreferences sp = getSharedPreferences("sac", MODE_PRIVATE);
+            SharedPreferences sp = getSharedPreferences(Config.PREFS, MODE_PRIVATE);
             if (!biometriaDisponivel()) {
                 log.setText("Este celular não tem biometria cadastrada.\n\n"
                         + new Config(this).log());
@@ -270,7 +270,7 @@ public class MainActivity extends Activity {
             android.hardware.biometrics.BiometricManager bm = getSystemService(
                     android.hardware.biometrics.BiometricManager.class);
             int r;
-            if (Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 r = bm.canAuthenticate(android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_WEAK);
             else
                 r = bm.canAuthenticate();
@@ -281,12 +281,12 @@ public class MainActivity extends Activity {
     }
 
     private boolean biometriaAtiva() {
-        return getSharedPreferences("sac", MODE_PRIVATE)
+        return getSharedPreferences(Config.PREFS, MODE_PRIVATE)
                 .getBoolean("biometria", false) && biometriaDisponivel();
     }
 
     private void oferecerBiometria() {
-        SharedPreferences sp = getSharedPreferences("sac", MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(Config.PREFS, MODE_PRIVATE);
         // The offer appears at most once: it is skipped when biometrics are already on, were
         // offered before, or are unavailable. Every path ends in onResume() to show the main
         // screen.
@@ -351,7 +351,7 @@ public class MainActivity extends Activity {
         boolean alertas = getSystemService(NotificationManager.class).areNotificationsEnabled();
         // Full-screen permission only exists from API 34; older versions always show it as
         // granted.
-        boolean tela = Build.VERSION.SDK_INT < 34
+        boolean tela = Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 || getSystemService(NotificationManager.class).canUseFullScreenIntent();
         boolean dnd = getSystemService(NotificationManager.class).isNotificationPolicyAccessGranted();
         boolean bateria = getSystemService(PowerManager.class)
