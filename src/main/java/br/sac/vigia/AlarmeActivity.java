@@ -93,8 +93,7 @@ public class AlarmeActivity extends Activity {
                 if (!Alarme.tocando()) { finish(); return; }
                 vermelho = !vermelho;
                 raiz.setBackgroundColor(vermelho ? Color.RED : Color.WHITE);
-                int cor = vermelho ? Color.WHITE : Color.RED;
-                titulo.setTextColor(cor);
+                titulo.setTextColor(vermelho ? Color.WHITE : Color.RED);
                 texto.setTextColor(vermelho ? Color.WHITE : Color.BLACK);
                 h.postDelayed(this, 350);
             }

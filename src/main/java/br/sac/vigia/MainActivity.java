@@ -344,8 +344,7 @@ public class MainActivity extends Activity {
     private void atualizar() {
         String lista = Settings.Secure.getString(
                 getContentResolver(), "enabled_notification_listeners");
-        boolean notif = lista != null && Settings.Secure.getString(getContentResolver(),
-                "enabled_notification_listeners").contains(
+        boolean notif = lista != null && lista.contains(
                 new ComponentName(this, SacListener.class).flattenToString());
         boolean arquivos = Environment.isExternalStorageManager();
         boolean alertas = getSystemService(NotificationManager.class).areNotificationsEnabled();
