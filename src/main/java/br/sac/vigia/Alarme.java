@@ -45,7 +45,7 @@ public class Alarme {
         ch.setSound(null, null);
         ch.enableVibration(false);
         ch.setBypassDnd(true);
-        ch.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
+        ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         nm.createNotificationChannel(ch);
     }
 
