@@ -32,7 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import stubs.ModeloHost;
 
-/** Voice model download (jobs 5, 11) and transcription (jobs 9, 13) through the stand-ins in stubs/. */
+/** Voice model download and transcription through the stand-ins in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class VozTest {
 
