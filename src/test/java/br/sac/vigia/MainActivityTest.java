@@ -120,7 +120,7 @@ public class MainActivityTest {
     @Test
     public void biometriaDesbloqueia() {
         biometria(true);
-        app().getSharedPreferences("sac", 0).edit().putBoolean("biometria", true).apply();
+        new Config(app()).sp.edit().putBoolean("biometria", true).apply();
         MainActivity a = Robolectric.setupActivity(MainActivity.class);
         assertNotNull(achar(a, "Usar biometria"));
         assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
@@ -142,7 +142,7 @@ public class MainActivityTest {
         assertEquals("Agora não", d.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(app().getSharedPreferences("sac", 0).getBoolean("biometria", false));
+        assertTrue(new Config(app()).sp.getBoolean("biometria", false));
         assertNotNull(achar(a, "1. Permissões"));
         ShadowAlertDialog.reset();
         m.invoke(a);
@@ -211,7 +211,7 @@ public class MainActivityTest {
         biometria(false);
         clicar(a, "Biometria para entrar");
         assertTrue(log(a).getText().toString().startsWith("Este celular não tem biometria cadastrada."));
-        assertFalse(a.getSharedPreferences("sac", 0).getBoolean("biometria", false));
+        assertFalse(new Config(a).sp.getBoolean("biometria", false));
         biometria(true);
         clicar(a, "Biometria para entrar");
         assertTrue(log(a).getText().toString().startsWith("Biometria habilitada."));
